@@ -656,6 +656,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
     }
 
+    public final void setStatusListener(final AudioCacheApi.StatusListener listener)
+    {
+        externalListener = listener;
+    }
+
     /**
      * Asks the loader for another cache file with MERGE_AND_DELETE set; the LOADED reply goes to
      * mergeCache. Names already marked not found and the current file are skipped. fileName must

@@ -50,8 +50,8 @@ public class Audioplayer_1606406794_4cf869c60a_PlaylistManager extends IntentSer
      * These fields are volatile because the worker thread writes them while onStartCommand and
      * onDestroy read or change them on the main thread.
      */
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.FileStore loader;
+    private volatile Playlist.Builder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
@@ -82,14 +82,14 @@ public class Audioplayer_1606406794_4cf869c60a_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String file, long maxAge) {
         Playlist result = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.FileStore();
         if (loader != null) {
             try {
                 // Taken before load, so the time spent loading does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, file);
-                if (!loader.isFinished() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A max age of zero or less turns off the staleness check.
                     if (maxAge > 0) {
@@ -102,10 +102,10 @@ public class Audioplayer_1606406794_4cf869c60a_PlaylistManager extends IntentSer
                             return result;
                         }
                     }
-                    result = loader.build(this);
+                    result = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The built playlist goes to AudioService as well as to the caller.
-                    AudioService.setPlaylist(result);
+                    AudioService.playlistLoaded(result);
                 }
             } catch (FileNotFoundException ex) {
                 // FileNotFoundException extends IOException, so this catch must come before the
@@ -117,7 +117,7 @@ public class Audioplayer_1606406794_4cf869c60a_PlaylistManager extends IntentSer
             }
         }
         // Null when the playlist is stale, not found or fails to load, or when the loader is
-        // finished or failed after load.
+        // cancelled or failed after load.
         return result;
     }
 
@@ -165,7 +165,7 @@ public class Audioplayer_1606406794_4cf869c60a_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             // The save reuses the loader field. onDestroy leaves the loader alone while the status
             // is SAVING.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.FileStore(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, fileName);
@@ -278,11 +278,11 @@ public class Audioplayer_1606406794_4cf869c60a_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // During a save the loader is not touched. Otherwise a loader that is still running or
-        // writing is marked cancelled.
+        // pending is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isRunning() || loader.isWriting()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isRunning() || loader.isPending()) {
+                    loader.state = Playlist.FileStore.State.CANCELLED;
                 }
             }
         }
@@ -313,9 +313,9 @@ public class Audioplayer_1606406794_4cf869c60a_PlaylistManager extends IntentSer
                     // when the extra is absent.
                     Playlist playlist = loadPlaylist(filename, max_age);
                     // The load counts as cancelled if the cancel flag is set, the loader reports
-                    // finished, or an expander has been cancelled.
+                    // cancelled, or an expander has been cancelled.
                     if (cancelled
-                            || ((loader != null && loader.isFinished())
+                            || ((loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -359,7 +359,7 @@ public class Audioplayer_1606406794_4cf869c60a_PlaylistManager extends IntentSer
                     } else if (base != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(base.id,
+                            expander = new Playlist.Builder(base.id,
                                     base.name);
                             if (expander != null) {
                                 String[] files = res
@@ -370,13 +370,13 @@ public class Audioplayer_1606406794_4cf869c60a_PlaylistManager extends IntentSer
                                         .getStringArray(descrsResId);
                                 String[] types = res
                                         .getStringArray(typesResId);
-                                // The expanded playlist keeps the base playlist's artwork, title,
-                                // description and owner.
-                                expander.artwork = base.artwork;
-                                expander.title = base.title;
-                                expander.description = base.description;
-                                expander.owner = base.owner;
-                                playlist = expander.withTracks(files,
+                                // The expanded playlist keeps the base playlist's image, genre,
+                                // info and author.
+                                expander.image = base.image;
+                                expander.genre = base.genre;
+                                expander.info = base.info;
+                                expander.author = base.author;
+                                playlist = expander.addTracks(files,
                                         titles, descrs, types).build();
                             }
                         }
@@ -388,7 +388,7 @@ public class Audioplayer_1606406794_4cf869c60a_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the base playlist. The expanded one goes out
                             // through broadcastSuccess, which also makes it current.
-                            AudioService.notifyPlaylistExpanded(base);
+                            AudioService.playlistExpanded(base);
                             broadcastSuccess(playlist, null, false);
                             // The save runs after the success broadcast, so receivers see EXPANDED
                             // before SAVING or SAVED.
@@ -448,7 +448,7 @@ public class Audioplayer_1606406794_4cf869c60a_PlaylistManager extends IntentSer
                 // later load and expand intents on this instance also report cancellation.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.FileStore.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
