@@ -100,7 +100,7 @@ public class AudioplayerActivity extends AppCompatActivity implements ServiceCon
             title = view.findViewById(R.id.title);
             description = view.findViewById(R.id.description);
             status = view.findViewById(R.id.status);
-            view.setOnClickListener(v -> play(tracks.get(getAdapterPosition()), getAdapterPosition()));
+            view.setOnClickListener(v -> play(getAdapterPosition()));
             view.setOnLongClickListener(v -> showTrackInfo(tracks.get(getAdapterPosition())));
         }
     }
@@ -213,8 +213,9 @@ public class AudioplayerActivity extends AppCompatActivity implements ServiceCon
      * A cached track plays at once; any other is downloaded and then played from the cache.
      * The row position keeps the PendingIntents of two downloads apart.
      */
-    private void play(AudioItem item, int position)
+    private void play(int position)
     {
+        AudioItem item = tracks.get(position);
         String path = cachedFile(item);
         if (path != null)
             startService(newPlayIntent(path, item.title));

@@ -50,8 +50,6 @@ public class AudioCacheServiceTest
     @Before
     public void setUp() throws Exception
     {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ServiceHost.reset();
         AudioServer.ensureStarted();
         app = RuntimeEnvironment.getApplication();
@@ -95,7 +93,6 @@ public class AudioCacheServiceTest
 
     private void tick() throws InterruptedException
     {
-        // the save rule compares millisecond times, which stand still under Robolectric
         // the save rule compares millisecond times
         Thread.sleep(2);
     }

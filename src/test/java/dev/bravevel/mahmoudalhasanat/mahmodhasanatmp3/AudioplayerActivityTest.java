@@ -47,8 +47,6 @@ public class AudioplayerActivityTest
     public void launch() throws IOException
     {
         ServiceHost.reset();
-        // The registered cache maps are static: each test starts without the last one's entries.
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ServiceHost.bindAudioCache();
         AudioServer.ensureStarted();
         activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();

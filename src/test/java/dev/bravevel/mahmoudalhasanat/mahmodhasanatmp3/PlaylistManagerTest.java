@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +43,6 @@ public class PlaylistManagerTest
     @Before
     public void setUp()
     {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ServiceHost.reset();
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,9 +31,12 @@ final class ServiceHost
     private static final Map<Class<?>, ServiceController<?>> running = new HashMap<>();
     private static int startId;
 
+    /** A new process: no services, no registered cache maps, no local broadcast receivers. */
     static void reset()
     {
         running.clear();
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         shadowOf(app()).clearStartedServices();
         // AsyncTask work runs when it is executed and its result is posted to the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
