@@ -65,6 +65,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private long lastSaveTime;
     private long lastChangeTime;
+    /**
+     * When the running save started; it becomes lastSaveTime once the saver confirms it.
+     */
+    private long saveStartTime;
 
     private AudioCacheApi.StatusListener externalListener;
 
@@ -230,14 +234,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
             registerCache(filename, map);
             intent.putExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.extra.FILENAME", filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
     /**
-     * Makes the map registered for filename the current one. With none registered, an empty map is
-     * registered and a load from disk is started. With loadCache, entries of the map being left
-     * are merged into the target so nothing recorded in it is lost.
+     * Makes the map registered for filename the current one. With none registered, an empty map (or,
+     * with loadCache, the map in use) is registered and a load from disk is started. With
+     * loadCache, entries of the map being left are merged into the target so nothing recorded in
+     * it is lost.
      */
     private void switchCache(final String filename, final boolean loadCache)
     {
@@ -245,7 +251,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         if (map == null)
         {
-            cacheMap = new AudioCacheMap(defaultCapacity(), deleteCallback);
+            // With loadCache, the map in use is kept and merged into the loaded one.
+            if (!loadCache || cacheMap == null)
+                cacheMap = new AudioCacheMap(defaultCapacity(), deleteCallback);
             cacheMap.statusListener = statusChangeListener;
             registerCache(filename, cacheMap);
             startLoader(filename);
@@ -442,7 +450,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (isPending(fileName))
             return true;
         // Shown before any check, so each call that gets past the pending test raises
-        // foregroundCount.
+        // foregroundCount; an exit without a download balances it at once.
         NotificationCompat.Builder builder = getNotificationBuilder();
         Notification notification = builder.setContentText("").build();
         startForegroundNotification(notification);
@@ -460,6 +468,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 {
                     cacheMap.setStatus(fileName, CacheItem.Status.READY);
                     notifyAlreadyInCache(fileName, path);
+                    finishForegroundWork();
                     return true;
                 }
             }
@@ -502,6 +511,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
         }
 
+        finishForegroundWork();
         return false;
     }
 
@@ -567,6 +577,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             cacheMap.isCached(fileName))
         {
             final String path = cacheMap.getPath(fileName);
+            final AudioCacheMap map = cacheMap;
 
             if (path != null && path.length() > 0)
             {
@@ -582,8 +593,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             {
                                 if (success)
                                 {
-                                    cacheMap.setCached(fileName, false);
-                                    cacheMap.setStatus(fileName, CacheItem.Status.READY);
+                                    map.setCached(fileName, false);
+                                    map.setStatus(fileName, CacheItem.Status.READY);
                                     broadcastDeleted(fileName, path);
                                 }
                                 else
@@ -1057,8 +1068,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (filename != null && filename.equals(savingFileName))
                 {
                     // Only a confirmation for the file being saved counts; it clears
-                    // hasUnsavedChanges.
-                    lastSaveTime = System.currentTimeMillis();
+                    // hasUnsavedChanges for the changes made before the save started.
+                    lastSaveTime = saveStartTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.AudioCache.broadcast.SAVED");
@@ -1152,7 +1163,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         String path = intent.getStringExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.extra.TO_PATH");
                         cacheMap.setCached(fileName, true);
                         cacheMap.setStatus(fileName, CacheItem.Status.DOWNLOADED);
-                        if (intent.getBooleanExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.extra.AUTOPLAY", false))
+                        // A result that also goes to AudioCacheUpdater below is played and
+                        // broadcast by the updater's reply, so neither happens twice.
+                        boolean viaUpdater = !isCurrent && audioCacheFileName != null && !audioCacheFileName.isEmpty();
+                        if (!viaUpdater && intent.getBooleanExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.extra.AUTOPLAY", false))
                         {
                             PendingIntent autoplayIntent =
                                 (PendingIntent)intent.getParcelableExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.extra.AUTOPLAY_INTENT");
@@ -1170,11 +1184,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         // Worked out before removePendingDownload clears the key. Only a download
                         // this service counted (one it marked pending, or one for the current
                         // cache) was matched by a startForegroundNotification, so only those call
-                        // finishForegroundWork. A download for a key the map merely contains is
-                        // still broadcast but leaves foregroundCount alone.
+                        // finishForegroundWork. A download for a key the map merely contains
+                        // leaves foregroundCount alone.
                         sendBroadcast = isCurrent || isPending(fileName);
                         removePendingDownload(fileName);
-                        broadcastDownloaded(fileName, path);
+                        if (!viaUpdater)
+                            broadcastDownloaded(fileName, path);
                         if (sendBroadcast)
                             finishForegroundWork();
                     }
@@ -1242,7 +1257,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.extra.FILE", message);
+                            errorIntent.putExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.extra.FILE", fileName);
                             localBroadcast.sendBroadcast(errorIntent);
                         }
                         else

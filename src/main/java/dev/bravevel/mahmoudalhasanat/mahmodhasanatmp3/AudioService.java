@@ -29,7 +29,7 @@ public class AudioService extends Service
     }
 
     /**
-     * Takes the base playlist: the expanded one keeps its name and author.
+     * Takes the expanded playlist, which keeps the base's name and author.
      */
     static void playlistExpanded(Playlist expanded)
     {

@@ -330,6 +330,7 @@ public class AudioplayerPlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, source.id);
 						playlist = null;
+						return;
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -364,7 +365,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(source);
+						AudioService.playlistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast_intent = new Intent();
 							broadcast_intent.setAction("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.Audioplayer_1606406791_2c65ae5e88.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

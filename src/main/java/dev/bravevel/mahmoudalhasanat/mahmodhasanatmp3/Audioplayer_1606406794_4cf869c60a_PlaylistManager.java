@@ -356,6 +356,7 @@ public class Audioplayer_1606406794_4cf869c60a_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     } else if (base != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -386,9 +387,9 @@ public class Audioplayer_1606406794_4cf869c60a_PlaylistManager extends IntentSer
                     if (expander == null || !expander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the base playlist. The expanded one goes out
-                            // through broadcastSuccess, which also makes it current.
-                            AudioService.playlistExpanded(base);
+                            // AudioService receives the expanded playlist, which broadcastSuccess
+                            // also sends out and makes current.
+                            AudioService.playlistExpanded(playlist);
                             broadcastSuccess(playlist, null, false);
                             // The save runs after the success broadcast, so receivers see EXPANDED
                             // before SAVING or SAVED.

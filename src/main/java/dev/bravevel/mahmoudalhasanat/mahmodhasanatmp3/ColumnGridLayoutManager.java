@@ -23,10 +23,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
     protected int spanCount;
+    /**
+     * The span count given to the constructor: every recompute starts from it, so the count can
+     * shrink again.
+     */
+    protected final int minSpanCount;
 
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        minSpanCount = spanCount;
     }
 
     /**
@@ -83,9 +89,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        // The current span count is the minimum. setSpanCount stores the result, so later
-        // recomputes start from it.
-        setSpanCount(computeSpanCount(spanCount));
+        // The constructor's span count is the minimum, whatever an earlier recompute gave.
+        setSpanCount(computeSpanCount(minSpanCount));
     }
 
     @Override
@@ -118,7 +123,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 mView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(minSpanCount));
         }
     }
 }

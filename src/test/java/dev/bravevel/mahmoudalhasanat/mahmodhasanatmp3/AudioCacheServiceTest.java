@@ -65,7 +65,7 @@ public class AudioCacheServiceTest
             {
                 String value = intent.getStringExtra(P + "extra.FROM_URI");
                 if (value == null)
-                    value = intent.getStringExtra(P + "extra." + (intent.getAction().endsWith("ERROR") ? "FILE" : "FILENAME"));
+                    value = intent.getStringExtra(P + "extra." + (intent.getAction().endsWith("ERROR") ? "ERROR_MESSAGE" : "FILENAME"));
                 events.add(intent.getAction().substring(P.length() + 21) + ":" + value);
             }
         }, filter);
@@ -143,6 +143,7 @@ public class AudioCacheServiceTest
         ServiceHost.runAll();
 
         assertTrue(events.contains("ALREADY_IN_CACHE:" + T1));
+        assertEquals(0, (int) ReflectionHelpers.getField(service, "foregroundCount"));
     }
 
     @Test
@@ -190,13 +191,18 @@ public class AudioCacheServiceTest
     @Test
     public void deleteCacheAndDeleteActionRemoveFiles()
     {
+        service.setCurrentFile("d");
         download(T1, T2);
-        assertTrue(service.deleteCache(T1));
         start("DELETE", T2);
+        ServiceHost.runAll();
+        // the delete ends after the switch to another cache file, on the map it started on
+        assertTrue(service.deleteCache(T1));
+        service.setCurrentFile("e");
         ServiceHost.runAll();
 
         assertTrue(events.containsAll(Arrays.asList("DELETED:" + T1, "DELETED:" + T2)));
-        assertFalse(service.hasFile(T1) || service.hasFile(T2));
+        AudioCacheMap started = AudioCacheService.getCache("d");
+        assertFalse(started.isCached(T1) || started.isCached(T2));
         assertFalse(new File(service.getFilePath(T1)).exists() || new File(service.getFilePath(T2)).exists());
     }
 
@@ -283,10 +289,16 @@ public class AudioCacheServiceTest
         assertEquals(0, (int) ReflectionHelpers.getField(service, "foregroundCount"));
         assertEquals(1, events.stream().filter(e -> e.startsWith("DOWNLOADED")).count());
 
-        // ONLY_IF_CHANGED saves only after a change since the last save
+        // an empty key starts nothing and leaves the count at zero
+        assertFalse(service.downloadFile("", false, false, null));
+        assertEquals(0, (int) ReflectionHelpers.getField(service, "foregroundCount"));
+
+        // ONLY_IF_CHANGED saves only after a change since the last save; the first cache file
+        // takes in what was recorded before it
         service.setCurrentFile("r");
         start("SAVE_CACHE", null);
         ServiceHost.runAll();
+        assertTrue(service.hasFile(T1));
         app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE").setClass(app, AudioCacheService.class)
             .putExtra(P + "extra.ONLY_IF_CHANGED", true));
         ServiceHost.runAll();
@@ -297,6 +309,17 @@ public class AudioCacheServiceTest
             .putExtra(P + "extra.ONLY_IF_CHANGED", true));
         ServiceHost.runAll();
         assertEquals(2, events.stream().filter(e -> e.equals("SAVED:r")).count());
+
+        // a change made after a save started is still unsaved when that save is confirmed
+        start("SAVE_CACHE", null);
+        ServiceHost.deliver(shadowOf(app).getNextStartedService());
+        ServiceHost.deliver(shadowOf(app).getNextStartedService());
+        shadowOf(ReflectionHelpers.<Looper>getField(ServiceHost.get(AudioCacheSaver.class), "mServiceLooper")).idle();
+        tick();
+        service.setItemStatus(T2, CacheItem.Status.ERROR);
+        ServiceHost.runAll();
+        assertEquals(3, events.stream().filter(e -> e.equals("SAVED:r")).count());
+        assertTrue(ReflectionHelpers.<Boolean>callInstanceMethod(service, "hasUnsavedChanges"));
 
         // a queued download cancelled before it runs ends CANCELLED without a file
         service.downloadFile(T2, false, false, null);

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -204,6 +205,11 @@ public class AudioplayerActivityTest
     {
         assertEquals(2, activity.layoutManager.getSpanCount());
         assertEquals(4, toggleAdaptiveColumns());
+        // attached again, the grid starts from the same minimum and keeps its columns
+        ViewGroup parent = (ViewGroup) activity.list.getParent();
+        parent.removeView(activity.list);
+        parent.addView(activity.list);
+        assertEquals(4, activity.layoutManager.getSpanCount());
         assertEquals(2, toggleAdaptiveColumns());
     }
 

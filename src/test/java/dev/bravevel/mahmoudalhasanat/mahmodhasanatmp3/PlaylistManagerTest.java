@@ -122,6 +122,7 @@ public class PlaylistManagerTest
     {
         saved();
         assertEquals(arrays(), rows(getPlaylist()));
+        assertSame(getPlaylist(), AudioService.playlist);
         assertTrue(app.getFileStreamPath("p.json").exists());
         assertEquals(PlaylistStatus.SAVED, getStatus(app));
     }
@@ -171,9 +172,8 @@ public class PlaylistManagerTest
         ServiceHost.deliver(expand(M, AudioplayerPlaylistManager.class));
         ServiceHost.deliver(intent(M, AudioplayerPlaylistManager.class, "CANCEL"));
         ServiceHost.runAll();
-        // the first commit reports a cancelled expansion, then its null result as ERROR_EXPANDING
-        assertEquals(asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING", "ERROR:ERROR_EXPANDING"), got);
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, getStatus(app));
+        assertEquals(asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), got);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, getStatus(app));
     }
 
     @Test
@@ -197,6 +197,7 @@ public class PlaylistManagerTest
     {
         Audioplayer_1606406794_4cf869c60a_PlaylistManager.setCurrentPlaylist(base());
         assertEquals(asList("2:PLAYLIST_EXPANDED", "2:PLAYLIST_SAVED"), run(expand(M2, SECOND)));
+        assertSame(Audioplayer_1606406794_4cf869c60a_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
         Audioplayer_1606406794_4cf869c60a_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(asList("2:PLAYLIST_LOADED"),
             run(Audioplayer_1606406794_4cf869c60a_PlaylistManager.createLoadIntent(app, "p.json")));
