@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ import java.util.List;
  */
 public class AudioplayerActivity extends AppCompatActivity implements ServiceConnection
 {
-    // Read and written by AudioplayerActivity$16 to $19: the track info dialog (2) shows these.
+    // Read and written by the track info callbacks below: the track info dialog (2) shows these.
     String errorMessage;
     String trackTitle;
     String trackArtist;
@@ -227,33 +228,33 @@ public class AudioplayerActivity extends AppCompatActivity implements ServiceCon
 
     private boolean showTrackInfo(AudioItem item)
     {
-        access$5300(this);
+        clearErrorMessage(this);
         showDialog(3);
         String path = cachedFile(item);
         if (path != null)
-            new MetadataReader(new AudioplayerActivity$16(this, item)).execute(path);
+            new MetadataReader(new ItemMetadataCallback(this, item)).execute(path);
         else
-            list.post(new AudioplayerActivity$18(this, item));
+            list.post(new ShowTrackInfoWithoutTags(this, item));
         return true;
     }
 
-    static void access$3300(AudioplayerActivity activity, AudioItem item, Metadata metadata)
+    static void onMetadataResult(AudioplayerActivity activity, AudioItem item, Metadata metadata)
     {
         if (metadata != null)
-            new AudioplayerActivity$17(activity, item).onTrackInfo(metadata);
+            new ShowTrackInfo(activity, item).onTrackInfo(metadata);
         else if (activity.errorMessage != null)
-            new AudioplayerActivity$19(activity).run();
+            new TrackInfoFailedToast(activity).run();
         else
-            new AudioplayerActivity$18(activity, item).run();
+            new ShowTrackInfoWithoutTags(activity, item).run();
     }
 
-    static void access$5300(AudioplayerActivity activity)
+    static void clearErrorMessage(AudioplayerActivity activity)
     {
         activity.errorMessage = null;
     }
 
     // The text of dialog 2: the track fields that are set, one a line.
-    static void access$5100(AudioplayerActivity activity)
+    static void composeTrackInfoText(AudioplayerActivity activity)
     {
         StringBuilder text = new StringBuilder();
         for (String field : new String[] {activity.trackTitle, activity.trackArtist, activity.trackAlbum,
@@ -263,7 +264,7 @@ public class AudioplayerActivity extends AppCompatActivity implements ServiceCon
         activity.trackInfoText = text.toString().trim();
     }
 
-    static void access$5500(AudioplayerActivity activity)
+    static void removeTrackInfoDialog(AudioplayerActivity activity)
     {
         activity.removeDialog(2);
     }
@@ -300,5 +301,122 @@ public class AudioplayerActivity extends AppCompatActivity implements ServiceCon
                 .addToBackStack(null)
                 .commit();
         return true;
+    }
+
+    /**
+     * Metadata callback bound to one item. The result is passed back to the activity together with
+     * that item.
+     */
+    static final class ItemMetadataCallback implements MetadataReader.Callback {
+
+        final AudioplayerActivity outer;
+        final AudioItem item;
+
+        ItemMetadataCallback(AudioplayerActivity audioplayerActivity, AudioItem audioitem)
+        {
+            outer = audioplayerActivity;
+            item = audioitem;
+        }
+
+        @Override
+        public void onResult(Metadata metadata)
+        {
+            onMetadataResult(outer, item, metadata);
+        }
+
+        // Keeps the message only for codes -3 and -1
+        @Override
+        public void onMessage(String message, int code)
+        {
+            if (code == -3 || code == -1)
+                outer.errorMessage = message;
+        }
+    }
+
+    static final class ShowTrackInfo implements TrackInfoCallback {
+
+        final AudioplayerActivity outer;
+        final AudioItem item;
+
+        ShowTrackInfo(AudioplayerActivity audioplayerActivity, AudioItem audioitem) {
+            outer = audioplayerActivity;
+            item = audioitem;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is closed before dialog 2 is shown.
+            outer.removeDialog(3);
+            clearErrorMessage(outer);
+            outer.trackTitle = item.title;
+            // A null trackInfo still opens the dialog, with artist, album and genre blank.
+            if (trackInfo != null) {
+                outer.trackArtist = trackInfo.artist;
+                outer.trackAlbum = trackInfo.album;
+                outer.trackGenre = trackInfo.genre;
+            } else {
+                outer.trackArtist = "";
+                outer.trackAlbum = "";
+                outer.trackGenre = "";
+            }
+            outer.trackComment = "";
+            outer.trackLocation = item.location;
+            composeTrackInfoText(outer);
+            // Set before showDialog(2) is called.
+            outer.showingTrackInfo = true;
+            removeTrackInfoDialog(outer);
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the same dialog without fetched info. Only title and location come from the item; the
+     * other fields are blank.
+     */
+    static final class ShowTrackInfoWithoutTags implements Runnable {
+
+        final AudioplayerActivity outer;
+        final AudioItem item;
+
+        ShowTrackInfoWithoutTags(AudioplayerActivity audioplayerActivity, AudioItem audioitem)
+        {
+            outer = audioplayerActivity;
+            item = audioitem;
+        }
+
+        @Override
+        public void run()
+        {
+            outer.removeDialog(3);
+            clearErrorMessage(outer);
+            removeTrackInfoDialog(outer);
+            outer.trackTitle = item.title;
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackGenre = "";
+            outer.trackComment = "";
+            outer.trackLocation = item.location;
+            composeTrackInfoText(outer);
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailedToast implements Runnable {
+
+        final AudioplayerActivity outer;
+
+        TrackInfoFailedToast(AudioplayerActivity audioplayerActivity)
+        {
+            outer = audioplayerActivity;
+        }
+
+        @Override
+        public void run()
+        {
+            outer.removeDialog(3);
+            // Closes dialog 3 first.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
