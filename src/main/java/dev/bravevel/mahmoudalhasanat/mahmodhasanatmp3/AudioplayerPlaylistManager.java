@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,58 +54,53 @@ public class AudioplayerPlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
 		playlistLoader = new Playlist.FileStore();
-		Playlist.FileStore loader = playlistLoader;
 		Playlist playlist = null;
-		if (loader != null)
+		PlaylistStatus failure;
+		try
 		{
-			PlaylistStatus failure;
-			try
+			// Taken before the load, so age is measured from when the load started.
+			long now = System.currentTimeMillis();
+			playlistLoader.load(this, filename);
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 			{
-				// Taken before the load, so age is measured from when the load started.
-				long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
+				long age = now - playlistLoader.timestamp;
+				// A negative age (timestamp in the future) also counts as stale. Example:
+				// maxAge 86400000 with a timestamp 25 h old gives age 90000000, which returns
+				// null with STALE.
+				if (maxAge > 0L && (age < 0L || age > maxAge))
 				{
-					long age = now - playlistLoader.timestamp;
-					// A negative age (timestamp in the future) also counts as stale. Example:
-					// maxAge 86400000 with a timestamp 25 h old gives age 90000000, which returns
-					// null with STALE.
-					if (maxAge > 0L && (age < 0L || age > maxAge))
-					{
-						setStatus(PlaylistStatus.STALE);
-						return playlist;
-					}
-					playlist = playlistLoader.toPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					setStatus(PlaylistStatus.STALE);
+					return playlist;
 				}
-				// A cancelled or failed load without an exception returns null and leaves the
-				// status as the caller set it.
-				return playlist;
+				playlist = playlistLoader.toPlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
+				AudioService.playlistLoaded(playlist);
 			}
-			catch (FileNotFoundException filenotfoundexception)
-			{
-				failure = PlaylistStatus.NOT_FOUND;
-			}
-			catch (IOException ioexception)
-			{
-				ioexception.printStackTrace();
-				failure = PlaylistStatus.ERROR_LOADING;
-			}
-			setStatus(failure);
+			// A cancelled or failed load without an exception returns null and leaves the
+			// status as the caller set it.
+			return playlist;
 		}
+		catch (FileNotFoundException filenotfoundexception)
+		{
+			failure = PlaylistStatus.NOT_FOUND;
+		}
+		catch (IOException ioexception)
+		{
+			ioexception.printStackTrace();
+			failure = PlaylistStatus.ERROR_LOADING;
+		}
+		setStatus(failure);
 		return playlist;
 	}
 
 	static PlaylistStatus getStatus(ContextWrapper contextwrapper)
 	{
-		PlaylistStatus fallback = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = contextwrapper.getSharedPreferences("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.Audioplayer_1606406791_2c65ae5e88.PlaylistManager",
-				0);
+				Context.MODE_PRIVATE);
 		// The stored string must be a PlaylistStatus name, or valueOf throws. Returns UNKNOWN if
 		// nothing has been stored yet.
 		return preferences != null && preferences.contains("STATUS")
-				? PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : fallback;
+				? PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
 	}
 
 	public static String getActionPrefix()
@@ -113,28 +109,21 @@ public class AudioplayerPlaylistManager extends IntentService
 		return "dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.Audioplayer_1606406791_2c65ae5e88.PlaylistManager.";
 	}
 
-	static void setPlaylist(Playlist playlist1)
+	static void setPlaylist(Playlist playlist)
 	{
-		sharedPlaylist = playlist1;
+		sharedPlaylist = playlist;
 	}
 
-	private void savePlaylist(Playlist playlist1, String filename)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
 		// A null playlist or a null or empty filename falls through to ERROR_SAVING and an error
 		// broadcast, the same as an I/O failure.
-		if (playlist1 != null && filename != null && !"".equals(filename))
+		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.FileStore(playlist1);
-			if (playlistLoader == null)
-				return;
+			playlistLoader = new Playlist.FileStore(playlist);
 			try
 			{
-				// Keeps the IOException catch below valid
-				if (false)
-				{
-					throw (IOException) null;
-				}
 				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
@@ -146,15 +135,15 @@ public class AudioplayerPlaylistManager extends IntentService
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, ((String) (null)));
+		broadcastError(filename, null);
 	}
 
-	private void setStatus(PlaylistStatus de1)
+	private void setStatus(PlaylistStatus status)
 	{
-		status = de1;
+		this.status = status;
 		// Committed on every change so that getStatus in another component sees the new value at
 		// once.
-		saveStatus("STATUS", de1);
+		saveStatus("STATUS", status);
 	}
 
 	private void broadcastSaved(String filename)
@@ -166,17 +155,17 @@ public class AudioplayerPlaylistManager extends IntentService
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void saveStatus(String key, PlaylistStatus de1)
+	private void saveStatus(String key, PlaylistStatus status)
 	{
-		// Mode 0 is MODE_PRIVATE. commit() writes synchronously on the calling thread.
+		// commit() writes synchronously on the calling thread.
 		SharedPreferences preferences = getSharedPreferences("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.Audioplayer_1606406791_2c65ae5e88.PlaylistManager",
-				0);
+				Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null)
 			{
-				editor.putString(key, de1.name());
+				editor.putString(key, status.name());
 				editor.commit();
 			}
 		}
@@ -213,14 +202,14 @@ public class AudioplayerPlaylistManager extends IntentService
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
 	{
-		PlaylistStatus b1 = getStatus(contextwrapper);
-		return b1 == PlaylistStatus.LOADING || b1 == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(contextwrapper);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
 	{
-		PlaylistStatus b1 = getStatus(contextwrapper);
-		return b1 == PlaylistStatus.SAVING || b1 == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(contextwrapper);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -254,7 +243,7 @@ public class AudioplayerPlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.PlaylistManager.extra.FILENAME");
 				long max_age_millisecs = intent.getLongExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, max_age_millisecs);
 					// Checked again after loading because CANCEL can arrive during the load. A
@@ -262,19 +251,17 @@ public class AudioplayerPlaylistManager extends IntentService
 					if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled())
 							&& (playlistExpander == null || !playlistExpander.isCancelled())) {
 						if (playlist != null) {
-							if (playlist != null) {
-								Intent broadcast_intent = new Intent();
-								broadcast_intent.setAction("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.Audioplayer_1606406791_2c65ae5e88.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								broadcast_intent.addCategory("android.intent.category.DEFAULT");
-								// Published before the broadcast, so receivers calling getPlaylist
-								// see the new playlist.
-								sharedPlaylist = playlist;
-								broadcast_intent.putExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.PlaylistManager.extra.FILENAME",
-										filename);
-								broadcast_intent.putExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.PlaylistManager.extra.PLAYLIST_ID",
-										playlist.id);
-								broadcastManager.sendBroadcast(broadcast_intent);
-							}
+							Intent broadcast_intent = new Intent();
+							broadcast_intent.setAction("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.Audioplayer_1606406791_2c65ae5e88.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcast_intent.addCategory("android.intent.category.DEFAULT");
+							// Published before the broadcast, so receivers calling getPlaylist
+							// see the new playlist.
+							sharedPlaylist = playlist;
+							broadcast_intent.putExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.PlaylistManager.extra.FILENAME",
+									filename);
+							broadcast_intent.putExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.PlaylistManager.extra.PLAYLIST_ID",
+									playlist.id);
+							broadcastManager.sendBroadcast(broadcast_intent);
 							return;
 						}
 						// A null result has status STALE, NOT_FOUND or ERROR_LOADING, or stays
@@ -290,12 +277,12 @@ public class AudioplayerPlaylistManager extends IntentService
 						return;
 					}
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, ((String) null));
+					broadcastError(filename, null);
 					return;
 				}
 				// Reached only for a null or empty filename.
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, ((String) null));
+				broadcastError(filename, null);
 				return;
 			}
 			if ("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.Audioplayer_1606406791_2c65ae5e88.PlaylistManager.action.EXPAND"
@@ -325,56 +312,43 @@ public class AudioplayerPlaylistManager extends IntentService
 							false)) {
 						saveAfterExpanding = true;
 					}
-					Playlist playlist;
+					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, source.id);
-						playlist = null;
+						broadcastError(null, source.id);
 						return;
-					} else if (source != null) {
-						Resources resources = getResources();
-						if (resources != null) {
-							// The builder takes id, name and metadata from the source. Tracks come
-							// only from the four resource arrays.
-							playlistExpander = new Playlist.Builder(source.id, source.name);
-							if (playlistExpander != null) {
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								Playlist.Builder expander = playlistExpander;
-								expander.author = source.author;
-								expander.image = source.image;
-								expander.genre = source.genre;
-								expander.info = source.info;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-							} else {
-								playlist = null;
-							}
-						} else {
-							playlist = null;
-						}
-					} else {
-						playlist = null;
+					}
+					Resources resources = getResources();
+					if (resources != null) {
+						// The builder takes id, name and metadata from the source. Tracks come
+						// only from the four resource arrays.
+						playlistExpander = new Playlist.Builder(source.id, source.name);
+						String[] files = resources.getStringArray(filesResId);
+						String[] titles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
+						String[] trackTypes = resources.getStringArray(trackTypesResId);
+						playlistExpander.author = source.author;
+						playlistExpander.image = source.image;
+						playlistExpander.genre = source.genre;
+						playlistExpander.info = source.info;
+						playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 					// Checked after build because CANCEL can arrive while tracks are being added.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.playlistExpanded(playlist);
-						if (playlist != null) {
-							Intent broadcast_intent = new Intent();
-							broadcast_intent.setAction("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.Audioplayer_1606406791_2c65ae5e88.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcast_intent.addCategory("android.intent.category.DEFAULT");
-							sharedPlaylist = playlist;
-							broadcast_intent.putExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.PlaylistManager.extra.PLAYLIST_ID",
-									playlist.id);
-							broadcastManager.sendBroadcast(broadcast_intent);
-						}
+						Intent broadcast_intent = new Intent();
+						broadcast_intent.setAction("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.Audioplayer_1606406791_2c65ae5e88.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcast_intent.addCategory("android.intent.category.DEFAULT");
+						sharedPlaylist = playlist;
+						broadcast_intent.putExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.PlaylistManager.extra.PLAYLIST_ID",
+								playlist.id);
+						broadcastManager.sendBroadcast(broadcast_intent);
 						// Runs after the EXPANDED broadcast. The save's own status (SAVED or
 						// ERROR_SAVING) replaces EXPANDED.
 						if (saveAfterExpanding) {
@@ -383,12 +357,12 @@ public class AudioplayerPlaylistManager extends IntentService
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					return;
 				}
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			if ("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.Audioplayer_1606406791_2c65ae5e88.PlaylistManager.action.SAVE"
@@ -400,8 +374,6 @@ public class AudioplayerPlaylistManager extends IntentService
 				return;
 			}
 			// CANCEL is handled in onStartCommand
-			"dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.Audioplayer_1606406791_2c65ae5e88.PlaylistManager.action.CANCEL"
-					.equals(action);
 		}
 	}
 
