@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -83,38 +84,35 @@ public class Audioplayer_1606406794_4cf869c60a_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String file, long maxAge) {
         Playlist result = null;
         loader = new Playlist.FileStore();
-        if (loader != null) {
-            try {
-                // Taken before load, so the time spent loading does not count toward the
-                // playlist's age.
-                long now = System.currentTimeMillis();
-                loader.load(this, file);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.timestamp;
-                    // A max age of zero or less turns off the staleness check.
-                    if (maxAge > 0) {
-                        // A timestamp in the future gives a negative age and also counts as stale.
-                        // For example, with a max age of 86400000 and a timestamp 25 hours old,
-                        // the age is 90000000, so the playlist is stale.
-                        if (age < 0 || age > maxAge) {
-                            setStatus(PlaylistStatus.STALE);
-                            result = null;
-                            return result;
-                        }
+        try {
+            // Taken before load, so the time spent loading does not count toward the
+            // playlist's age.
+            long now = System.currentTimeMillis();
+            loader.load(this, file);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long age = now - loader.timestamp;
+                // A max age of zero or less turns off the staleness check.
+                if (maxAge > 0) {
+                    // A timestamp in the future gives a negative age and also counts as stale.
+                    // For example, with a max age of 86400000 and a timestamp 25 hours old,
+                    // the age is 90000000, so the playlist is stale.
+                    if (age < 0 || age > maxAge) {
+                        setStatus(PlaylistStatus.STALE);
+                        return null;
                     }
-                    result = loader.toPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    // The built playlist goes to AudioService as well as to the caller.
-                    AudioService.playlistLoaded(result);
                 }
-            } catch (FileNotFoundException ex) {
-                // FileNotFoundException extends IOException, so this catch must come before the
-                // general one. A missing file is reported as NOT_FOUND, and no trace is printed.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ex) {
-                ex.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                result = loader.toPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                // The built playlist goes to AudioService as well as to the caller.
+                AudioService.playlistLoaded(result);
             }
+        } catch (FileNotFoundException ex) {
+            // FileNotFoundException extends IOException, so this catch must come before the
+            // general one. A missing file is reported as NOT_FOUND, and no trace is printed.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         // Null when the playlist is stale, not found or fails to load, or when the loader is
         // cancelled or failed after load.
@@ -166,16 +164,14 @@ public class Audioplayer_1606406794_4cf869c60a_PlaylistManager extends IntentSer
             // The save reuses the loader field. onDestroy leaves the loader alone while the status
             // is SAVING.
             loader = new Playlist.FileStore(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, fileName);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(fileName);
-                } catch (IOException ex) {
-                    ex.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(fileName, null);
-                }
+            try {
+                loader.save(this, fileName);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(fileName);
+            } catch (IOException ex) {
+                ex.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(fileName, null);
             }
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -303,7 +299,7 @@ public class Audioplayer_1606406794_4cf869c60a_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
-                final long max_age = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+                final long max_age = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -357,30 +353,27 @@ public class Audioplayer_1606406794_4cf869c60a_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
                         return;
-                    } else if (base != null) {
-                        Resources res = getResources();
-                        if (res != null) {
-                            expander = new Playlist.Builder(base.id,
-                                    base.name);
-                            if (expander != null) {
-                                String[] files = res
-                                        .getStringArray(filesResId);
-                                String[] titles = res
-                                        .getStringArray(titlesResId);
-                                String[] descrs = res
-                                        .getStringArray(descrsResId);
-                                String[] types = res
-                                        .getStringArray(typesResId);
-                                // The expanded playlist keeps the base playlist's image, genre,
-                                // info and author.
-                                expander.image = base.image;
-                                expander.genre = base.genre;
-                                expander.info = base.info;
-                                expander.author = base.author;
-                                playlist = expander.addTracks(files,
-                                        titles, descrs, types).build();
-                            }
-                        }
+                    }
+                    Resources res = getResources();
+                    if (res != null) {
+                        expander = new Playlist.Builder(base.id,
+                                base.name);
+                        String[] files = res
+                                .getStringArray(filesResId);
+                        String[] titles = res
+                                .getStringArray(titlesResId);
+                        String[] descrs = res
+                                .getStringArray(descrsResId);
+                        String[] types = res
+                                .getStringArray(typesResId);
+                        // The expanded playlist keeps the base playlist's image, genre,
+                        // info and author.
+                        expander.image = base.image;
+                        expander.genre = base.genre;
+                        expander.info = base.info;
+                        expander.author = base.author;
+                        playlist = expander.addTracks(files,
+                                titles, descrs, types).build();
                     }
                     // An expander cancelled from onStartCommand during the build is reported as
                     // CANCELLED_EXPANDING.
