@@ -177,13 +177,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null)
-            {
-                if (map != null)
-                    cacheMaps.put(filename, map);
-                else
-                    cacheMaps.remove(filename);
-            }
+            if (map != null)
+                cacheMaps.put(filename, map);
+            else
+                cacheMaps.remove(filename);
         }
     }
 
@@ -284,17 +281,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
             AudioCacheMap map = getCache(filename);
             if (map != null)
             {
-                if (map != null)
-                {
-                    map.deleteCallback = deleteCallback;
-                    map.statusListener = statusChangeListener;
-                    // The in-memory entries are merged into the loaded map, which then becomes the
-                    // current one.
-                    if (map != cacheMap && cacheMap != null)
-                        map.merge(cacheMap);
-                    cacheMap = map;
-                    registerCache(currentFileName, cacheMap);
-                }
+                map.deleteCallback = deleteCallback;
+                map.statusListener = statusChangeListener;
+                // The in-memory entries are merged into the loaded map, which then becomes the
+                // current one.
+                if (map != cacheMap && cacheMap != null)
+                    map.merge(cacheMap);
+                cacheMap = map;
+                registerCache(currentFileName, cacheMap);
                 File file = getFileStreamPath(filename);
                 String path = file.getAbsolutePath();
                 if (file.exists())
@@ -313,8 +307,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // The persistent mark keeps mergeAndDelete from loading this name again even if
                 // the file deletion fails.
                 markNotFound(this, filename);
-                if (filename != null && filename.length() > 0 && cacheMaps != null)
-                    cacheMaps.remove(filename);
+                cacheMaps.remove(filename);
                 return true;
             }
         }
@@ -324,10 +317,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private void saveCurrentCache()
     {
         if (hasUnsavedChanges())
-        {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
-        }
     }
 
     private void saveCache(final String filename)
@@ -835,8 +825,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             intentFilter.addAction("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                localBroadcast.registerReceiver(downloaderReceiver, intentFilter);
+            localBroadcast.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null)
@@ -846,12 +835,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             intentFilter.addAction("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                localBroadcast.registerReceiver(saverReceiver, intentFilter);
-                // A new instance has no save in progress, so the in-progress name starts empty.
-                savingFileName = "";
-            }
+            localBroadcast.registerReceiver(saverReceiver, intentFilter);
+            // A new instance has no save in progress, so the in-progress name starts empty.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null)
@@ -862,11 +848,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             intentFilter.addAction("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                localBroadcast.registerReceiver(loaderReceiver, intentFilter);
-                loadingFileName = "";
-            }
+            localBroadcast.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null)
@@ -876,8 +859,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             intentFilter.addAction("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                localBroadcast.registerReceiver(updaterReceiver, intentFilter);
+            localBroadcast.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -972,7 +954,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             downloadFile(intent.getStringExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.extra.FROM_URI"),
                 intent.getBooleanExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.extra.OVERWRITE", false),
                 intent.getBooleanExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.extra.AUTOPLAY", false),
-                (PendingIntent)intent.getParcelableExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.extra.AUTOPLAY_INTENT"));
+                intent.getParcelableExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.AudioCache.action.DELETE"))
         {
@@ -1150,14 +1132,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     }
                 }
             }
-            // The actions are distinct, so this separate if never runs together with the
-            // DOWNLOADING branch above; the else-if chain continues from here.
-            if ("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.FileDownloader.broadcast.DOWNLOADED".equals(action))
+            else if ("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
                 String fileName = intent.getStringExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.extra.FROM_URI");
                 if (fileName != null && fileName.length() > 0)
                 {
-                    boolean sendBroadcast = true;
                     if (isCurrent || cacheMap.contains(fileName))
                     {
                         String path = intent.getStringExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.extra.TO_PATH");
@@ -1169,7 +1148,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         if (!viaUpdater && intent.getBooleanExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.extra.AUTOPLAY", false))
                         {
                             PendingIntent autoplayIntent =
-                                (PendingIntent)intent.getParcelableExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.extra.AUTOPLAY_INTENT");
+                                intent.getParcelableExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null)
                             {
                                 try
@@ -1186,11 +1165,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         // cache) was matched by a startForegroundNotification, so only those call
                         // finishForegroundWork. A download for a key the map merely contains
                         // leaves foregroundCount alone.
-                        sendBroadcast = isCurrent || isPending(fileName);
+                        boolean counted = isCurrent || isPending(fileName);
                         removePendingDownload(fileName);
                         if (!viaUpdater)
                             broadcastDownloaded(fileName, path);
-                        if (sendBroadcast)
+                        if (counted)
                             finishForegroundWork();
                     }
                     // The request was stamped with the cache file that was current when it was
@@ -1216,11 +1195,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         long progress = intent.getLongExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.extra.PROGRESS_BYTES", 0);
                         long max = intent.getLongExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.extra.TOTAL_BYTES", 0);
                         String path = intent.getStringExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.extra.TO_PATH");
-                        String s = path != null ?
-                            fileNameFromPath(path) :
-                            "";
                         Notification notification = getNotificationBuilder()
-                            .setContentText(s)
+                            .setContentText(fileNameFromPath(path))
                             .setProgress((int)max, (int)progress, false)
                             .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
@@ -1292,7 +1268,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     boolean isAutoPlay = intent.getBooleanExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.extra.AUTOPLAY", false);
                     if (isAutoPlay)
                     {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null)
                         {
                             try
