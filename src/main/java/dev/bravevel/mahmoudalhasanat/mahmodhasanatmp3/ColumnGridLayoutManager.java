@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -61,16 +60,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // 1080, span 2 gives 540 (diff 60) and span 3 gives 360 (diff 240, larger than 60), so
             // the loop stops with 2.
             int ideal = DisplayUtils.getPreferredGridWidth(context) / min;
-            int min2 = Integer.MAX_VALUE;
+            int minDiff = Integer.MAX_VALUE;
             int optimal = min;
             int diffLast = Integer.MAX_VALUE;
             // At most nine span counts are tried, starting at min. The result is never below min.
             for (int span = min, n = min+9; span < n; span++) {
                 int nextWidth = width / span;
                 int diffThis = Math.abs(nextWidth - ideal);
-                if (diffThis < min2) {
+                if (diffThis < minDiff) {
                     optimal = span;
-                    min2 = diffThis;
+                    minDiff = diffThis;
                 } else if (diffThis > diffLast) {
                     // Diffs are now getting bigger, meaning that we are now further away from
                     // the ideal column width than we previously were. Exit now to avoid
@@ -117,11 +116,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // Removing the listener first means the span count is recomputed only once per
             // registration.
-            final View mView = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                mView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                mView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(minSpanCount));
         }
