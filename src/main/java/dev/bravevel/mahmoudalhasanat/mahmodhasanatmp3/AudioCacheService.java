@@ -1229,14 +1229,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         cacheMap.setStatus(fileName, CacheItem.Status.ERROR);
                         String message = intent.getStringExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0)
-                        {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.extra.ERROR_MESSAGE", message);
-                            errorIntent.putExtra("dev.bravevel.mahmoudalhasanat.mahmodhasanatmp3.extra.FILE", fileName);
-                            localBroadcast.sendBroadcast(errorIntent);
-                        }
+                            broadcastErrorMessage(fileName, message);
                         else
                             broadcastError();
                         if (isCurrent || isPending(fileName))
