@@ -131,7 +131,7 @@ public class AudioplayerActivity extends AppCompatActivity implements ServiceCon
             if (getSupportFragmentManager().getBackStackEntryCount() == 0)
             {
                 list.setVisibility(View.VISIBLE);
-                layoutManager.setSpanCount(layoutManager.computeSpanCount(2));
+                layoutManager.setSpanCount(layoutManager.computeSpanCount(layoutManager.minSpanCount));
             }
         });
 
